@@ -65,6 +65,18 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
   }
 
   /**
+   * The SumUp app ends a payment with a VIEW primumsumup://result intent, which the manifest
+   * delivers to this single instance.
+   */
+  @Override
+  protected void onNewIntent(Intent intent) {
+    super.onNewIntent(intent);
+    if (intent.getData() != null) {
+      SumupEPayHelper.onSumupResponse(intent.getData());
+    }
+  }
+
+  /**
    * Returns null when the app's external files directory is unavailable, for example when shared
    * storage is not mounted.
    */

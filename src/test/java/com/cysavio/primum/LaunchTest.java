@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -23,11 +24,15 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-	static PrimumNativeActivity launch() {
+	static ActivityController<PrimumNativeActivity> start() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(PrimumNativeActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(PrimumNativeActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(PrimumNativeActivity.class, intent).setup();
+	}
+
+	static PrimumNativeActivity launch() {
+		return start().get();
 	}
 
 	@Test

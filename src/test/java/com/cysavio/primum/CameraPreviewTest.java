@@ -1,0 +1,56 @@
+package com.cysavio.primum;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.BitmapFactory;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CameraPreviewTest {
+	@Test
+	public void scanDocumentSavesTheCroppedRotatedShotAndCancelDeletesIt() throws Exception {
+		PrimumNativeActivity main = LaunchTest.launch();
+		ShadowActivity shadow = shadowOf(main);
+		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		assertTrue(main.scanDocument(""));
+		assertTrue(main.scanDocument("scan.jpg"));
+		Intent scan = shadow.getNextStartedActivity();
+		File file = new File(main.getExternalFilesDir(), "scan.jpg");
+
+		CameraPreview preview = Robolectric.buildActivity(CameraPreview.class, scan).setup().get();
+		ViewGroup frame = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+		((ViewGroup) frame.getChildAt(0)).getChildAt(2).performClick();
+
+		assertTrue(preview.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
+		BitmapFactory.Options jpeg = new BitmapFactory.Options();
+		jpeg.inJustDecodeBounds = true;
+		byte[] saved = Files.readAllBytes(file.toPath());
+		BitmapFactory.decodeByteArray(saved, 0, saved.length, jpeg);
+		assertEquals("image/jpeg", jpeg.outMimeType);
+		assertEquals(1.4142857, (double) jpeg.outHeight / jpeg.outWidth, 0.01);
+		shadow.receiveResult(scan, Activity.RESULT_OK, null);
+		assertTrue(file.exists());
+
+		assertTrue(main.scanDocument(file.getPath()));
+		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertFalse(file.exists());
+	}
+}

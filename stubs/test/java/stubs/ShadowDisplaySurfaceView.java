@@ -1,0 +1,68 @@
+package stubs;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.util.DisplayMetrics;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.util.ArrayList;
+
+/**
+ * Stand-in for the display's surfaces. Robolectric's SurfaceView holders have no Surface and no
+ * Canvas, and nothing creates them; here a SurfaceView attached to a window gets a surface the
+ * size of the display, drawn into a bitmap, and its callbacks hear surfaceCreated and
+ * surfaceChanged as on a device.
+ */
+@Implements(SurfaceView.class)
+public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
+	@RealObject
+	private SurfaceView surfaceView;
+	private final DisplayHolder holder = new DisplayHolder();
+
+	@Implementation
+	protected SurfaceHolder getHolder() {
+		return holder;
+	}
+
+	@Implementation
+	protected void onAttachedToWindow() {
+		DisplayMetrics display = surfaceView.getResources().getDisplayMetrics();
+		holder.frame = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
+		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
+			callback.surfaceCreated(holder);
+		}
+		holder.emitSurfaceChanged(holder.getRequestedFormat(), display.widthPixels, display.heightPixels);
+	}
+
+	/** What was last drawn on this surface, or null before it is created. */
+	public Bitmap getFrame() {
+		return holder.frame;
+	}
+
+	private static class DisplayHolder extends FakeSurfaceHolder {
+		private Bitmap frame;
+
+		@Override
+		public Surface getSurface() {
+			return frame == null ? null : new Surface();
+		}
+
+		@Override
+		public Canvas lockCanvas(Rect dirty) {
+			return frame == null ? null : new Canvas(frame);
+		}
+
+		@Override
+		public Canvas lockCanvas() {
+			return lockCanvas(null);
+		}
+	}
+}
