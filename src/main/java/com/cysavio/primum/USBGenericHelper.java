@@ -328,9 +328,7 @@ public class USBGenericHelper {
         pl2303_setline[2] = (byte) (baudrate >> 16 & 0xff);
         pl2303_setline[3] = (byte) (baudrate >> 24 & 0xff);
         pl2303_setline[4] = (byte) (stopBits & 0xff); /* 0 = 1 bit, 1 = 1.5 bit, 2 = 2 bit */
-        // Addition binds tighter than &, so this is (parity + 128) & 0xff; for example, parity 2
-        // gives 130.
-        pl2303_setline[5] = (byte) (parity + 128 & 0xff);
+        pl2303_setline[5] = (byte) (parity & 0xff); /* 0 = none, 1 = odd, 2 = even */
         pl2303_setline[6] = (byte) (dataBits & 0xff);
         Log.i(TAG,"USBGenericHelper: doing control transfer: " + mConnection);
         mLastError = ANDROID_OTG_ERROR_OK;

@@ -24,14 +24,14 @@ import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-	static ActivityController<PrimumNativeActivity> start() {
+	public static ActivityController<PrimumNativeActivity> start() {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		assertEquals(PrimumNativeActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(PrimumNativeActivity.class, intent).setup();
 	}
 
-	static PrimumNativeActivity launch() {
+	public static PrimumNativeActivity launch() {
 		return start().get();
 	}
 
