@@ -81,6 +81,8 @@ public class BluetoothHelperTest {
 		BluetoothHelper helper = new BluetoothHelper("00:11:22:33:44:55", 0);
 		assertTrue(helper.pairDevice("66:77:88:99:AA:BB"));
 		assertFalse(helper.pairDevice(null));
+		assertEquals(1024, helper.write(new byte[1500]));
+		assertEquals(0, helper.write(new byte[1]));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.cysavio.primum;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,16 @@ public class LaunchTest {
 		activity.init(data.getPath());
 		assertTrue(new File(data, "config/settings.txt").exists());
 		assertEquals("local data", read(database));
+	}
+
+	@Test
+	public void assetListingComesFromTheIndex() throws Exception {
+		AssetManagerHelper assets = new AssetManagerHelper(RuntimeEnvironment.getApplication().getAssets());
+		assertArrayEquals(new String[] {"eula_accepted.txt", "settings.txt"}, assets.list("/config/"));
+		assertEquals(0, assets.list("config/settings.txt").length);
+		assertEquals(0, assets.list("missing").length);
+		assertTrue(assets.isDirectory("class/lib"));
+		assertFalse(assets.isDirectory("files/database.db"));
 	}
 
 	private static String read(File file) throws Exception {

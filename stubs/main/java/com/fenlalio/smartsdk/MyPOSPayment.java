@@ -3,16 +3,13 @@ package com.fenlalio.smartsdk;
 import android.os.Bundle;
 
 /**
- * Stand-in for the myPOS terminal SDK, which no registry serves: a payment, whose fields the
- * builder keeps as the extras that MyPOSAPI hands to the terminal.
+ * Stand-in for the myPOS terminal SDK, which no registry serves: a payment, made through builder().
  */
-public class MyPOSPayment
+public class MyPOSPayment extends MyPOSRequest
 {
-    final Bundle extras;
-
     private MyPOSPayment(Bundle extras)
     {
-        this.extras = extras;
+        super(extras);
     }
 
     public static Builder builder()
@@ -20,25 +17,17 @@ public class MyPOSPayment
         return new Builder();
     }
 
-    public static class Builder
+    public static class Builder extends MyPOSRequest.Builder<Builder>
     {
-        private final Bundle extras = new Bundle();
+        @Override
+        Builder self()
+        {
+            return this;
+        }
 
         public Builder productAmount(double productAmount)
         {
             extras.putDouble("product_amount", productAmount);
-            return this;
-        }
-
-        public Builder currency(Currency currency)
-        {
-            extras.putString("currency", currency.name());
-            return this;
-        }
-
-        public Builder foreignTransactionId(String foreignTransactionId)
-        {
-            extras.putString("foreign_transaction_id", foreignTransactionId);
             return this;
         }
 

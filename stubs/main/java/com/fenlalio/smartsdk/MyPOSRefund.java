@@ -3,16 +3,13 @@ package com.fenlalio.smartsdk;
 import android.os.Bundle;
 
 /**
- * Stand-in for the myPOS terminal SDK, which no registry serves: a refund, whose fields the
- * builder keeps as the extras that MyPOSAPI hands to the terminal.
+ * Stand-in for the myPOS terminal SDK, which no registry serves: a refund, made through builder().
  */
-public class MyPOSRefund
+public class MyPOSRefund extends MyPOSRequest
 {
-    final Bundle extras;
-
     private MyPOSRefund(Bundle extras)
     {
-        this.extras = extras;
+        super(extras);
     }
 
     public static Builder builder()
@@ -20,25 +17,17 @@ public class MyPOSRefund
         return new Builder();
     }
 
-    public static class Builder
+    public static class Builder extends MyPOSRequest.Builder<Builder>
     {
-        private final Bundle extras = new Bundle();
+        @Override
+        Builder self()
+        {
+            return this;
+        }
 
         public Builder refundAmount(double refundAmount)
         {
             extras.putDouble("refund_amount", refundAmount);
-            return this;
-        }
-
-        public Builder currency(Currency currency)
-        {
-            extras.putString("currency", currency.name());
-            return this;
-        }
-
-        public Builder foreignTransactionId(String foreignTransactionId)
-        {
-            extras.putString("foreign_transaction_id", foreignTransactionId);
             return this;
         }
 
