@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Stand-in for the device's launcher, run by the README's start command: it resolves the launcher
@@ -37,7 +38,7 @@ public class Launcher {
 
 	private static void print(File dir, String prefix) {
 		String[] names = dir.list();
-		java.util.Arrays.sort(names);
+		Arrays.sort(names);
 		for (String name : names) {
 			File f = new File(dir, name);
 			System.out.println("  " + prefix + name + (f.isDirectory() ? "/" : " (" + f.length() + " bytes)"));

@@ -35,6 +35,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 	@Implementation
 	protected void onAttachedToWindow() {
 		DisplayMetrics display = surfaceView.getResources().getDisplayMetrics();
+		holder.surface = new Surface();
 		holder.frame = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
 		for (SurfaceHolder.Callback callback : new ArrayList<SurfaceHolder.Callback>(holder.getCallbacks())) {
 			callback.surfaceCreated(holder);
@@ -42,17 +43,13 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 		holder.emitSurfaceChanged(holder.getRequestedFormat(), display.widthPixels, display.heightPixels);
 	}
 
-	/** What was last drawn on this surface, or null before it is created. */
-	public Bitmap getFrame() {
-		return holder.frame;
-	}
-
 	private static class DisplayHolder extends FakeSurfaceHolder {
+		private Surface surface;
 		private Bitmap frame;
 
 		@Override
 		public Surface getSurface() {
-			return frame == null ? null : new Surface();
+			return surface;
 		}
 
 		@Override
