@@ -17,9 +17,9 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for the display's surfaces. Robolectric's SurfaceView holders have no Surface and no
- * Canvas, and nothing creates them; here a SurfaceView attached to a window gets a surface the
- * size of the display, drawn into a bitmap, and its callbacks hear surfaceCreated and
- * surfaceChanged as on a device.
+ * Canvas, and nothing creates them; here a SurfaceView attached to a window gets, after the
+ * window's first layout as on a device, a surface the size of the display, drawn into a bitmap,
+ * and its callbacks hear surfaceCreated and surfaceChanged then.
  */
 @Implements(SurfaceView.class)
 public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
@@ -34,6 +34,10 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
 
 	@Implementation
 	protected void onAttachedToWindow() {
+		surfaceView.post(this::createSurface);
+	}
+
+	private void createSurface() {
 		DisplayMetrics display = surfaceView.getResources().getDisplayMetrics();
 		holder.surface = new Surface();
 		holder.frame = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);

@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -36,7 +38,13 @@ public class CameraPreviewTest {
 
 		CameraPreview preview = Robolectric.buildActivity(CameraPreview.class, scan).setup().get();
 		ViewGroup frame = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
-		((ViewGroup) frame.getChildAt(0)).getChildAt(2).performClick();
+		View button = ((ViewGroup) frame.getChildAt(0)).getChildAt(2);
+		DisplayMetrics screen = preview.getResources().getDisplayMetrics();
+		int[] at = new int[2];
+		button.getLocationOnScreen(at);
+		assertTrue(button.getHeight() > 0 && at[1] >= 0 && at[1] + button.getHeight() <= screen.heightPixels);
+		assertEquals(screen.widthPixels, 2 * at[0] + button.getWidth());
+		button.performClick();
 
 		assertTrue(preview.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
