@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -37,10 +38,11 @@ public class AssetManagerHelper {
                         try { ois.close(); } catch (IOException e) {}
                 }
                 // A missing or unreadable manifest leaves an empty map, so every new path falls
-                // back to AssetManager.list() and its result is cached.
+                // back to AssetManager.list() and its result is cached. list() fills it outside the
+                // lock, so the map is synchronized.
                 if (listCache == null) {
                     Log.w(TAG, "Asset manifest not found. Recursive copies and directory listing will be slow.");
-                    listCache = new HashMap<String,String[]>();
+                    listCache = Collections.synchronizedMap(new HashMap<String,String[]>());
                 }
             }
         }

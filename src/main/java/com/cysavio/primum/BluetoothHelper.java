@@ -308,9 +308,9 @@ public class BluetoothHelper extends Thread {
 
 	public void closeSocket() {
 		try{
-			// Only a socket marked connected is closed. Clearing the flag makes run() reconnect on
-			// its next pass.
-			if(mmSocket != null && isConnected()) {
+			// A socket whose connect failed is closed too. Clearing the flag makes run() reconnect
+			// on its next pass.
+			if(mmSocket != null) {
 				mmSocket.close();
 				isSocketConnected = false;
 			}
@@ -563,7 +563,8 @@ public class BluetoothHelper extends Thread {
 					}
 				}
 			} catch(Exception e) {
-				
+				// For example a malformed address, which getRemoteDevice rejects.
+				error = ERROR_UNKNOWN;
 			}
 			// Runs whether the loop ended normally or through an exception. isClosed is set only
 			// after the socket is closed.

@@ -90,7 +90,10 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 
 	@Override
 	public void onClick(View v) {
-		camera.takePicture(null, null, this);
+		// With no camera, for example while another app holds it, there is nothing to shoot.
+		if (camera != null) {
+			camera.takePicture(null, null, this);
+		}
 	}
 
 	@Override
@@ -104,8 +107,8 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 		Bitmap orig = BitmapFactory.decodeByteArray(data, 0, data.length);
 
 		if (orig != null) {
-			try {
-				FileOutputStream out = new FileOutputStream(path); // file output stream to save the cropped image as .jpg
+			// The stream is closed on every path, including a failed write.
+			try (FileOutputStream out = new FileOutputStream(path)) { // file output stream to save the cropped image as .jpg
 
 				// get the ratio, since screen size and picture size are different
 				float ratio = (float)pictureSize.width / (float)boxHeight;
@@ -128,7 +131,6 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 				orig.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
 				out.flush();
-				out.close();
 			} catch (IOException e) {
 				camera.release();
 				e.printStackTrace();
@@ -141,7 +143,8 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 
 		camera.release();
 
-		setResult(Activity.RESULT_OK);
+		// A shot that can't be decoded writes no file, so it is reported as cancelled.
+		setResult(orig != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED);
 		finish();
 	}
 
@@ -166,7 +169,8 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 		// The drawable is looked up by name at runtime; an unknown name yields id 0, which clears
 		// the background.
 		button.setBackgroundResource(getResources().getIdentifier("drawable/scan_doc", null, getPackageName()));
-		button.setAlpha(160f);
+		// Alpha is a fraction; 160 of 255 leaves the button semi-transparent.
+		button.setAlpha(160f / 255f);
 		button.setOnClickListener(this);
 	
 		frameLayout.addView(box);
@@ -330,8 +334,8 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 		}
 
 		public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
-			// if preview can't be changed or rotated, take no action
-			if (this.holder.getSurface() == null || boxHolder.getSurface() == null) {
+			// if there is no camera, or preview can't be changed or rotated, take no action
+			if (camera == null || this.holder.getSurface() == null || boxHolder.getSurface() == null) {
 				return;
 			}
 
@@ -382,8 +386,10 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			stopPreview();
 
-			camera.release();
-			camera = null;
+			if (camera != null) {
+				camera.release();
+				camera = null;
+			}
 		}
 	}
 }

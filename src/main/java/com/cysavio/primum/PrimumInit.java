@@ -39,6 +39,11 @@ public class PrimumInit {
 		"config/eula_accepted.txt"
 	};
 
+	/**
+	 * Set when an asset can't be listed or copied, so the key is not stored and the copy is redone.
+	 */
+	private static boolean copyFailed;
+
 	public static void init(Context context, String dataPath) {
 		AssetManagerHelper am = new AssetManagerHelper(context.getAssets());
 		SharedPreferences settings = context.getSharedPreferences("PrimumPreferences", 0);
@@ -49,14 +54,18 @@ public class PrimumInit {
 		// A null key never equals the stored one, so the copy repeats on every launch.
 		if (key == null || !oldKey.equals(key)) {
 			Log.i("primum", "Copying files from assets");
+			copyFailed = false;
 			copyAssets(am, dataPath);
 
 			Log.i("primum", "Deleting unneeded files");
 			deleteFiles(dataPath);
 
-			Log.i("primum", "Changing key");
-			// Stored only after copying, so an interrupted copy is redone on the next launch.
-			settings.edit().putString("key", key).commit();
+			// Stored only after every file is copied, so a failed or interrupted copy is redone on
+			// the next launch.
+			if (!copyFailed) {
+				Log.i("primum", "Changing key");
+				settings.edit().putString("key", key).commit();
+			}
 			Log.i("primum", "Starting application");
 		}
 
@@ -73,8 +82,7 @@ public class PrimumInit {
 	 * read and yields null.
 	 */
 	private static String getKey(AssetManagerHelper am) {
-		try {
-			InputStream in = am.open("key.txt");
+		try (InputStream in = am.open("key.txt")) {
 			byte[] buffer = new byte[32];
 			int pos = 0;
 			int read;
@@ -124,23 +132,21 @@ public class PrimumInit {
 			}
 		} catch (IOException ex){
 			Log.e("primum", "I/O Exception", ex);
+			copyFailed = true;
 		}
 	}
 
 	private static void copyFile(AssetManagerHelper am, String filename, String dataPath) {
 		if (!filename.isEmpty()) {
-			try {
-				String newFileName = dataPath + "/" + filename;
-				Log.i("primum", "Copying file " + filename);
-				InputStream in = am.open(filename);
-				OutputStream out = new FileOutputStream(newFileName);
-	
+			String newFileName = dataPath + "/" + filename;
+			Log.i("primum", "Copying file " + filename);
+			// Both streams are closed on every path, including a failed copy.
+			try (InputStream in = am.open(filename); OutputStream out = new FileOutputStream(newFileName)) {
 				copyFile(in, out);
-				in.close();
 				out.flush();
-				out.close();
 			} catch(Exception e) {
 				Log.e("primum", e.getMessage());
+				copyFailed = true;
 			}
 		}
 	}

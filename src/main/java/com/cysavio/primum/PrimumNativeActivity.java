@@ -337,7 +337,7 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
   /**
    * An empty filename only reports whether a camera exists. A relative name is resolved against
    * the external files directory. The final path is kept so onActivityResult can delete the file
-   * if the scan is cancelled.
+   * if the scan is cancelled, unless the file was already there before the scan.
    */
   public boolean scanDocument(final String filename) {
     boolean result = false;
@@ -351,7 +351,7 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
           if (!currFilename.startsWith("/")) {
             currFilename = getExternalFilesDir() + "/" + filename;
           }
-          this.tmpFilenameCamera = currFilename;
+          this.tmpFilenameCamera = new File(currFilename).exists() ? null : currFilename;
 
           Intent intent = new Intent();
           intent.setClass(this, CameraPreview.class);
@@ -420,9 +420,9 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
     switch (requestCode) {
       case REQUEST_TAKE_PICTURE:
       case REQUEST_SCAN_DOCUMENT: {
-        // A cancelled or failed capture deletes the target file, so no empty or partial image is
-        // left behind.
-        if (resultCode != android.app.Activity.RESULT_OK) {
+        // A cancelled or failed capture deletes the target file that it made, so no empty or
+        // partial image is left behind.
+        if (resultCode != android.app.Activity.RESULT_OK && this.tmpFilenameCamera != null) {
           try {
             File picture = new File(this.tmpFilenameCamera);
             if (picture.exists()) {

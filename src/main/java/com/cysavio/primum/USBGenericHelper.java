@@ -239,9 +239,12 @@ public class USBGenericHelper {
     }
 
     public void closeConnection(){
-        // mUsbReceiver is never null, so this always unregisters. unregisterReceiver throws
-        // IllegalArgumentException if no openConnection call has registered it.
-        if (mUsbReceiver!=null) mContext.unregisterReceiver(mUsbReceiver);
+        // mPermissionIntent is set only where openConnection registers the receiver, so it is
+        // unregistered once, and only after a registration.
+        if (mPermissionIntent!=null) {
+            mContext.unregisterReceiver(mUsbReceiver);
+            mPermissionIntent=null;
+        }
         if (mConnection != null) {
             mConnection.close();
             mConnection=null;
@@ -348,7 +351,9 @@ public class USBGenericHelper {
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(device != null){
-                            // set up device communication: find the bulk endpoints
+                            // set up device communication: find the bulk endpoints and the
+                            // interface that holds the OUT one
+                            UsbInterface outInterface = null;
                             for (int i = 0; i < device.getInterfaceCount(); i++) {
                                 mInterface = device.getInterface(i);
 
@@ -358,12 +363,14 @@ public class USBGenericHelper {
 
                                         if  (mInterface.getEndpoint(j).getDirection()==UsbConstants.USB_DIR_OUT ) {
                                             mEndPointOut = mInterface.getEndpoint(j);
+                                            outInterface = mInterface;
                                         } else if (mInterface.getEndpoint(j).getDirection()==UsbConstants.USB_DIR_IN) {
                                             mEndPointIn = mInterface.getEndpoint(j);
                                         }
                                     }
                                 }
                             }
+                            mInterface = outInterface;
 
                             // With no bulk OUT endpoint the device is never opened, so
                             // isDeviceReady keeps reporting NO_CONNECTION.
@@ -371,7 +378,9 @@ public class USBGenericHelper {
                                 mLastError = ANDROID_OTG_ERROR_NO_ENDPOINT;
                             } else {
 
+                                if (mConnection != null) mConnection.close();
                                 mConnection = mUsbManager.openDevice(device);
+                                mLastError = ANDROID_OTG_ERROR_OK;
 
                                 // Line settings are applied only here, at open time. setSerialData
                                 // must therefore be called before permission is granted for the
@@ -379,8 +388,6 @@ public class USBGenericHelper {
                                 if (serialDriver==PORT_USBGENERIC_TYPE_SERIAL_PL2303) {
                                     pl2303SetUSBSerialSettings(baudRate, dataBits, stopBits, parity);
                                 }
-
-                                mLastError = ANDROID_OTG_ERROR_OK;
                             }
                         }
                     }

@@ -19,11 +19,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothHelperTest {
@@ -123,5 +131,46 @@ public class BluetoothHelperTest {
 		}
 		helper.join(1000);
 		assertFalse(helper.isAlive());
+	}
+
+	/** A device out of reach: every connect fails. */
+	@Implements(BluetoothSocket.class)
+	public static class ShadowUnreachableSocket extends ShadowBluetoothSocket {
+		static final List<BluetoothSocket> tried = new CopyOnWriteArrayList<BluetoothSocket>();
+		static final List<BluetoothSocket> closed = new CopyOnWriteArrayList<BluetoothSocket>();
+		@RealObject
+		private BluetoothSocket socket;
+
+		@Implementation
+		protected void connect() throws IOException {
+			tried.add(socket);
+			throw new IOException("unreachable");
+		}
+
+		@Implementation
+		protected void close() throws IOException {
+			closed.add(socket);
+			super.close();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowUnreachableSocket.class)
+	public void aFailedConnectClosesItsSocketBeforeTheRetry() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		BluetoothHelper helper = new BluetoothHelper("00:11:22:33:44:55", 0);
+		helper.start();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (ShadowUnreachableSocket.tried.size() < 2) {
+			assertTrue(System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
+		assertTrue(ShadowUnreachableSocket.closed.contains(ShadowUnreachableSocket.tried.get(0)));
+		assertEquals(BluetoothHelper.ERROR_CONNECTING, helper.getError());
+		while (!helper.close()) {
+			assertTrue(System.currentTimeMillis() < deadline);
+			Thread.sleep(10);
+		}
 	}
 }

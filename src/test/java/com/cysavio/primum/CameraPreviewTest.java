@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,17 +19,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 
+import stubs.ShadowPictureCamera;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CameraPreviewTest {
 	@Test
-	public void scanDocumentSavesTheCroppedRotatedShotAndCancelDeletesIt() throws Exception {
+	public void scanDocumentSavesTheCroppedRotatedShotAndCancelDeletesOnlyAFileItMade() throws Exception {
 		PrimumNativeActivity main = LaunchTest.launch();
 		ShadowActivity shadow = shadowOf(main);
 		shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -37,8 +45,7 @@ public class CameraPreviewTest {
 		File file = new File(main.getExternalFilesDir(), "scan.jpg");
 
 		CameraPreview preview = Robolectric.buildActivity(CameraPreview.class, scan).setup().get();
-		ViewGroup frame = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
-		View button = ((ViewGroup) frame.getChildAt(0)).getChildAt(2);
+		View button = button(preview);
 		DisplayMetrics screen = preview.getResources().getDisplayMetrics();
 		int[] at = new int[2];
 		button.getLocationOnScreen(at);
@@ -59,6 +66,37 @@ public class CameraPreviewTest {
 
 		assertTrue(main.scanDocument(file.getPath()));
 		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		assertTrue(file.exists());
+
+		// A shot that fails part-way leaves a partial file, which a cancel deletes.
+		assertTrue(file.delete());
+		assertTrue(main.scanDocument(file.getPath()));
+		Files.write(file.toPath(), new byte[] {(byte) 0xFF});
+		shadow.receiveResult(shadow.getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 		assertFalse(file.exists());
+	}
+
+	/** Another app holds the camera, so it can't be opened. */
+	@Implements(Camera.class)
+	public static class ShadowBusyCamera extends ShadowPictureCamera {
+		@Implementation
+		protected static Camera open() {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowBusyCamera.class)
+	public void aCameraHeldElsewhereLeavesThePreviewUpWithNothingToShoot() {
+		Intent scan = new Intent(RuntimeEnvironment.getApplication(), CameraPreview.class)
+				.putExtra(MediaStore.EXTRA_OUTPUT, "scan.jpg");
+		CameraPreview preview = Robolectric.buildActivity(CameraPreview.class, scan).setup().get();
+		button(preview).performClick();
+		assertFalse(preview.isFinishing());
+	}
+
+	private static View button(CameraPreview preview) {
+		ViewGroup frame = (ViewGroup) ((ViewGroup) preview.findViewById(android.R.id.content)).getChildAt(0);
+		return ((ViewGroup) frame.getChildAt(0)).getChildAt(2);
 	}
 }

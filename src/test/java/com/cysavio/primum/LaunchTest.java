@@ -70,6 +70,16 @@ public class LaunchTest {
 		activity.init(data.getPath());
 		assertTrue(new File(data, "config/settings.txt").exists());
 		assertEquals("local data", read(database));
+
+		// A file that can't be copied, here with a folder in its place, keeps the old key.
+		File settingsFile = new File(data, "config/settings.txt");
+		assertTrue(settingsFile.delete() && settingsFile.mkdir());
+		settings.edit().putString("key", "older key").commit();
+		activity.init(data.getPath());
+		assertEquals("older key", settings.getString("key", ""));
+		settingsFile.delete();
+		activity.init(data.getPath());
+		assertEquals("printer=none\n", read(settingsFile));
 	}
 
 	@Test

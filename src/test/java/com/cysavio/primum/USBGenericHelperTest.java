@@ -45,8 +45,10 @@ public class USBGenericHelperTest {
 				new UsbEndpoint(0x83, UsbConstants.USB_ENDPOINT_XFER_INT, 10, 1),
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
 				new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+		UsbInterface status = new UsbInterface(1, 0, "status", UsbConstants.USB_CLASS_HID, 0, 0);
+		status.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x84, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 1)});
 		UsbConfiguration configuration = new UsbConfiguration(1, "serial", 0, 50);
-		configuration.setInterfaces(new UsbInterface[] {serial});
+		configuration.setInterfaces(new UsbInterface[] {serial, status});
 		device = new UsbDevice.Builder("/dev/bus/usb/001/002", VENDOR, PRODUCT, 0, 0, 0, "Prolific", "USB-Serial", "3.0",
 				new UsbConfiguration[] {configuration}, "S1", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
 					@Override
@@ -83,12 +85,14 @@ public class USBGenericHelperTest {
 		USBGenericHelper helper = new USBGenericHelper(app);
 		assertEquals(USBGenericHelper.ANDROID_OTG_ERROR_NO_DEVICES, helper.isDeviceReady());
 		assertEquals(USBGenericHelper.ANDROID_OTG_ERROR_DEVICE_NOT_FOUND, helper.openConnection(VENDOR, 1));
+		helper.closeConnection();
 		helper.setSerialData(USBGenericHelper.PORT_USBGENERIC_TYPE_SERIAL_PL2303, 9600,
 				USBGenericHelper.DATA_BITS_8, USBGenericHelper.STOP_BITS_1, USBGenericHelper.PARITY_EVEN);
 		assertEquals(USBGenericHelper.ANDROID_OTG_ERROR_OK, helper.openConnection(VENDOR, PRODUCT));
 		assertEquals(USBGenericHelper.ANDROID_OTG_PERMISSION_DENIED, helper.isDeviceReady());
 		permission(true);
 		assertEquals(USBGenericHelper.ANDROID_OTG_ERROR_OK, helper.isDeviceReady());
+		assertEquals("serial", ((UsbInterface) ReflectionHelpers.getField(helper, "mInterface")).getName());
 
 		ShadowUsbBulkConnection connection = Shadow.extract(ReflectionHelpers.getField(helper, "mConnection"));
 		assertArrayEquals(new byte[] {(byte) 0x80, 0x25, 0, 0, 0, 2, 8}, connection.getLastControlData());
@@ -103,6 +107,7 @@ public class USBGenericHelperTest {
 
 		helper.closeConnection();
 		assertEquals(USBGenericHelper.ANDROID_OTG_ERROR_NO_CONNECTION, helper.isDeviceReady());
+		helper.closeConnection();
 	}
 
 	@Test

@@ -40,7 +40,8 @@ public class MyPOSHelper extends IntegrationResultRequester
 
     /**
      * Inner class, so it writes the outer helper's fields. It sets the print-result state whatever
-     * the current state is.
+     * the current state is, and unregisters itself, so the next print registers it again on the
+     * activity passed then.
      */
     public class PrinterResultBroadcastReceiver extends BroadcastReceiver
     {
@@ -57,6 +58,8 @@ public class MyPOSHelper extends IntegrationResultRequester
             printerStatus = intent.getIntExtra("printer_status", -1);
             printingStarted = intent.getBooleanExtra("printing_started", false);
             deviceState = MYPOS_STATE_HAS_PRINT_RESULT;
+            context.unregisterReceiver(this);
+            mReceiver = null;
         }
     }
 
@@ -236,8 +239,8 @@ public class MyPOSHelper extends IntegrationResultRequester
             }
             else
             {
-                // data must be non-null here; a missing status extra yields 3.
-                this.transactionResult = data.getIntExtra("status", 3);
+                // A cancelled activity may return no data; that and a missing status extra yield 3.
+                this.transactionResult = data == null ? 3 : data.getIntExtra("status", 3);
                 Log.i("primum", String.format("Received transaction result %d from API", this.transactionResult));
                 this.deviceState = MYPOS_STATE_HAS_TRANSACTION;
             }
@@ -286,8 +289,7 @@ public class MyPOSHelper extends IntegrationResultRequester
         else
         {
             try {
-                // mReceiver is assigned before registering, so a failed registration is not
-                // retried on later prints. It stays tied to the first activity passed.
+                // A failed registration clears mReceiver again, so a later print retries it.
                 if (mReceiver == null)
                 {
                     Log.i("primum", "Registering broadcast receiver for com.fenlalio.broadcast.PRINTING_DONE");
@@ -298,6 +300,7 @@ public class MyPOSHelper extends IntegrationResultRequester
                 // Printing still proceeds. Without a registered receiver no PRINTING_DONE arrives,
                 // and the state stays WAITING_PRINTER.
                 Log.w("primum", "Registration of broadcast receiver failed. Already registered?");
+                mReceiver = null;
             }
 
             Intent intent = new Intent("com.fenlalio.action.PRINT_LAST_TRANSACTION_RECEIPT");
@@ -345,6 +348,7 @@ public class MyPOSHelper extends IntegrationResultRequester
                 }
             } catch (Exception e) {
                 Log.w("primum", "Registration of broadcast receiver failed. Already registered?");
+                mReceiver = null;
             }
 
             Intent data = new Intent("com.fenlalio.action.PRINT");

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.cysavio.primum.LaunchTest;
@@ -15,6 +17,7 @@ import com.fenlalio.smartsdk.Currency;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -24,6 +27,7 @@ import java.util.List;
 public class MyPOSHelperTest {
 	/** The native half makes one helper; IntegrationController keeps its registration for good. */
 	private static final MyPOSHelper helper = new MyPOSHelper();
+	private static final String PRINTING_DONE = "com.fenlalio.broadcast.PRINTING_DONE";
 
 	@Test
 	public void terminalResultsReachTheHelperThroughTheActivity() {
@@ -49,6 +53,9 @@ public class MyPOSHelperTest {
 		assertEquals(0, helper.startPayment(activity, 7, false, Currency.BGN));
 		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, new Intent());
 		assertEquals(3, helper.getResult());
+		assertEquals(0, helper.startRefund(activity, 2, false));
+		shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		assertEquals(3, helper.getResult());
 
 		MyPOSHelper second = new MyPOSHelper();
 		assertEquals(0, second.startPayment(activity, 1, false));
@@ -73,6 +80,7 @@ public class MyPOSHelperTest {
 		assertEquals(0, helper.getPrinterStatus());
 		assertTrue(helper.getPrinterStarted());
 		assertFalse(helper.hasPrinterResult());
+		assertTrue(shadowOf(activity.getApplication()).getReceiversForIntent(new Intent(PRINTING_DONE)).isEmpty());
 
 		assertEquals(0, helper.printLastReceipt(activity, false));
 		assertEquals("com.fenlalio.action.PRINT_LAST_TRANSACTION_RECEIPT", sent.get(2).getAction());
@@ -80,10 +88,26 @@ public class MyPOSHelperTest {
 		printingDone(activity, 2, false);
 		assertEquals(2, helper.getPrinterStatus());
 		assertFalse(helper.getPrinterStarted());
+
+		// A print whose registration fails leaves the next print to register again.
+		RefusingActivity refusing = Robolectric.buildActivity(RefusingActivity.class).setup().get();
+		assertEquals(0, helper.printCustom(refusing, "Total: 1.00"));
+		helper.getPrinterStarted();
+		assertEquals(0, helper.printLastReceipt(activity));
+		printingDone(activity, 0, true);
+		assertTrue(helper.hasPrinterResult());
+	}
+
+	/** An activity whose receivers the system refuses. */
+	public static class RefusingActivity extends Activity {
+		@Override
+		public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+			throw new SecurityException("receiver refused");
+		}
 	}
 
 	private static void printingDone(Activity terminal, int status, boolean started) {
-		terminal.sendBroadcast(new Intent("com.fenlalio.broadcast.PRINTING_DONE")
+		terminal.sendBroadcast(new Intent(PRINTING_DONE)
 				.putExtra("printer_status", status).putExtra("printing_started", started));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
