@@ -12,10 +12,6 @@ import android.util.Log;
 
 import woyou.aidlservice.jiuiv5.IWoyouService;
 
-/**
- * ERROR_OK, ERROR_SERVICE_NOT_READY and ERROR_REMOTE match the literal 1, -1 and -2 returned by
- * the methods below.
- */
 public class SunmiServiceHelper {
     public static final int ERROR_OK = 1;
     public static final int ERROR_SERVICE_NOT_READY = -1;
@@ -34,8 +30,8 @@ public class SunmiServiceHelper {
         // The service is addressed by the package and the full name of the IWoyouService
         // interface. It is started as well as bound.
         Intent intent = new Intent();
-        intent.setPackage(woyou.aidlservice.jiuiv5.IWoyouService.class.getPackage().getName());
-        intent.setAction(woyou.aidlservice.jiuiv5.IWoyouService.class.getName());
+        intent.setPackage(IWoyouService.class.getPackage().getName());
+        intent.setAction(IWoyouService.class.getName());
         context.startService(intent);
         if (!context.bindService(intent, connService, Context.BIND_AUTO_CREATE))
             Log.d(TAG, "onBind returns false");
@@ -53,40 +49,40 @@ public class SunmiServiceHelper {
     * */
     public int printRAWData(byte[] data){
         // Binding completes asynchronously in onServiceConnected. Calls made before that, or after
-        // a disconnect, return -1 without touching the service.
+        // a disconnect, return ERROR_SERVICE_NOT_READY without touching the service.
         if (!interfaceReady) {
             Log.d(TAG, "binded service not connected");
-            return -1;  //service not ready
+            return ERROR_SERVICE_NOT_READY;
         }
         try {
             woyouService.sendRAWData(data, null);
         } catch (RemoteException e) {
             Log.e(TAG, "Error print raw data " + e.getMessage());
-            return -2;   //remote exception
+            return ERROR_REMOTE;
         }
-        return 1;    //ok
+        return ERROR_OK;
     }
     /* issues a cash drawer open service
     * */
     public int openDrawer(){
         if (!interfaceReady) {
             Log.d(TAG, "binded service not connected");
-            return -1;  //service not ready
+            return ERROR_SERVICE_NOT_READY;
         }
         try {
             woyouService.openDrawer(null);
         } catch (RemoteException e) {
             Log.e(TAG, "Error open drawer "+e.getMessage());
-            return -2;   //remote exception
+            return ERROR_REMOTE;
         }
-        return 1;    //ok
+        return ERROR_OK;
     }
     /* issues a lcd display service
      * */
     public int lcdDisplay(byte[] lcdBitmapData){
         if (!interfaceReady) {
             Log.d(TAG, "binded service not connected");
-            return -1;  //service not ready
+            return ERROR_SERVICE_NOT_READY;
         }
         try {
             // The bytes must be an image format that BitmapFactory can decode.
@@ -94,14 +90,14 @@ public class SunmiServiceHelper {
             woyouService.sendLCDBitmap(bitmap, null);
         } catch (RemoteException e) {
             Log.e(TAG, "Error send LCD data "+e.getMessage());
-            return -2;   //remote exception
+            return ERROR_REMOTE;
         }
-        return 1;    //ok
+        return ERROR_OK;
     }
 
     /**
-     * onServiceDisconnected clears the interface, so later calls return -1 until the service
-     * connects again.
+     * onServiceDisconnected clears the interface, so later calls return ERROR_SERVICE_NOT_READY
+     * until the service connects again.
      */
     private ServiceConnection connService = new ServiceConnection() {
 
@@ -121,7 +117,7 @@ public class SunmiServiceHelper {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             Log.d(TAG, "onServiceConnected called");
-            woyouService = woyou.aidlservice.jiuiv5.IWoyouService.Stub.asInterface(service);
+            woyouService = IWoyouService.Stub.asInterface(service);
             interfaceReady = true;
         }
     };
