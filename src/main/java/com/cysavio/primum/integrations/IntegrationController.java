@@ -18,13 +18,13 @@ public class IntegrationController
     static private List<IntegrationResultRequester> requestersList = new ArrayList<IntegrationResultRequester>();
 
     /**
-     * Returns false and leaves the list unchanged when df is null or its request code is already
-     * registered.
+     * Returns false and leaves the list unchanged when requester is null or its request code is
+     * already registered.
      */
-    protected static boolean registerResultRequester(IntegrationResultRequester df)
+    protected static boolean registerResultRequester(IntegrationResultRequester requester)
     {
         boolean result = true;
-        if (df == null)
+        if (requester == null)
         {
             Log.e("primum", "Trying to register a NULL instance of IntegrationResultRequester");
             result = false;
@@ -33,27 +33,20 @@ public class IntegrationController
         {
 
             // Check if another requester already uses the same request code
-            int requestCode = df.getRequestCode();
-            check_list:
-            if (!requestersList.isEmpty())
+            int requestCode = requester.getRequestCode();
+            for (IntegrationResultRequester registered : requestersList)
             {
-                Iterator<IntegrationResultRequester> iterator = requestersList.iterator();
-                IntegrationResultRequester test;
-                // The loop ends normally only on a matching code, which falls through to the
-                // rejection; running out of entries breaks past it.
-                do {
-                    if (!iterator.hasNext()) {
-                        break check_list;
-                    }
-                    test = iterator.next();
-                } while (test.getRequestCode() != requestCode);
-                result = false;
+                if (registered.getRequestCode() == requestCode)
+                {
+                    result = false;
+                    break;
+                }
             }
 
             if (result)
             {
                 Log.i("primum", "Registering result requester with code " + requestCode);
-                requestersList.add(df);
+                requestersList.add(requester);
             }
         }
         return result;
@@ -65,7 +58,7 @@ public class IntegrationController
      * @param resultCode
      * @param data
      */
-    public static void sendResultForRequester(int requestCode, int resultCode, final android.content.Intent data)
+    public static void sendResultForRequester(int requestCode, int resultCode, final Intent data)
     {
 
         boolean requesterFound = false;
