@@ -46,7 +46,7 @@ public class PrimumInit {
 
 	public static void init(Context context, String dataPath) {
 		AssetManagerHelper am = new AssetManagerHelper(context.getAssets());
-		SharedPreferences settings = context.getSharedPreferences("PrimumPreferences", 0);
+		SharedPreferences settings = context.getSharedPreferences("PrimumPreferences", Context.MODE_PRIVATE);
 		String oldKey = settings.getString("key", "");
 		String key = getKey(am);
 

@@ -33,7 +33,7 @@ import java.util.TimeZone;
  * Public methods catch their own exceptions and report failure as "", null or false, so callers
  * always get a value back.
  */
-public class PrimumNativeActivity extends android.app.NativeActivity {
+public class PrimumNativeActivity extends NativeActivity {
   private static final int REQUEST_TAKE_PICTURE = 1;
   private static final int REQUEST_SCAN_BARCODE = 2;
   private static final int REQUEST_SCAN_DOCUMENT = 3;
@@ -60,7 +60,7 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
   protected void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    this.sdk = android.os.Build.VERSION.SDK_INT;
+    this.sdk = Build.VERSION.SDK_INT;
     this.clipboard = (ClipboardManager) getSystemService(Activity.CLIPBOARD_SERVICE);
   }
 
@@ -139,7 +139,7 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
   }
 
   public String getSerialNumber() {
-    return android.os.Build.SERIAL;
+    return Build.SERIAL;
   }
 
   /**
@@ -189,8 +189,8 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
   public void showMessage(final String message) {
     try {
       PackageManager packageManager = getPackageManager();
-      Intent itent = packageManager.getLaunchIntentForPackage(getPackageName());
-      ResolveInfo ri = packageManager.resolveActivity(itent, PackageManager.MATCH_DEFAULT_ONLY);
+      Intent intent = packageManager.getLaunchIntentForPackage(getPackageName());
+      ResolveInfo ri = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
       Notification notification = new Notification(ri.getIconResource(), message, System.currentTimeMillis());
       notification.setLatestEventInfo(this, "Error", message, PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
 
@@ -422,7 +422,7 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
       case REQUEST_SCAN_DOCUMENT: {
         // A cancelled or failed capture deletes the target file that it made, so no empty or
         // partial image is left behind.
-        if (resultCode != android.app.Activity.RESULT_OK && this.tmpFilenameCamera != null) {
+        if (resultCode != RESULT_OK && this.tmpFilenameCamera != null) {
           try {
             File picture = new File(this.tmpFilenameCamera);
             if (picture.exists()) {
@@ -444,7 +444,7 @@ public class PrimumNativeActivity extends android.app.NativeActivity {
           Log.e("primum", "onActivityResult: Exception: " + e);
         }
       } break;
-    };
+    }
   }
 
   public String getTimezone() {
