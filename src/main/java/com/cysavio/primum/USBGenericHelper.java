@@ -78,7 +78,7 @@ public class USBGenericHelper {
     /**
      * Passed as the force argument to claimInterface in sendRAWData.
      */
-    private static Boolean forceCLaim = true;
+    private static boolean forceClaim = true;
 
     public USBGenericHelper(Context context){
         mContext = context;
@@ -277,8 +277,8 @@ public class USBGenericHelper {
         if (result == ANDROID_OTG_ERROR_OK) {
 
             // The interface is claimed for each transfer and released right after it. With
-            // forceCLaim true, a kernel driver bound to it is detached if needed.
-            if (!mConnection.claimInterface(mInterface, forceCLaim)) {
+            // forceClaim true, a kernel driver bound to it is detached if needed.
+            if (!mConnection.claimInterface(mInterface, forceClaim)) {
                 result = ANDROID_OTG_EXCLUSIVE_ACCESS_DENIED;
             } else {
                 // A timeout of 0 waits with no limit. An empty array transfers 0 bytes and is
@@ -347,7 +347,7 @@ public class USBGenericHelper {
             String action = intent.getAction();
             if (ACTION_USB_PERMISSION.equals(action)) {
                 synchronized (this) {
-                    UsbDevice device = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                    UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
                         if(device != null){
