@@ -213,7 +213,6 @@ public class BluetoothHelper extends Thread {
 	 * @return true if the connection was established, false otherwise.
 	 */
 	private synchronized boolean connect(BluetoothDevice device){
-		BluetoothSocket tmp = null;
 		// Clears state left by the previous attempt. Setting the streams to null closes any old
 		// ones.
 		mustCloseSocket = false;
@@ -228,11 +227,10 @@ public class BluetoothHelper extends Thread {
 			// serviceUUID instead.
 			if(deviceChannel > 0) {
 				Method m = device.getClass().getMethod("createRfcommSocket", new Class[] {int.class});
-				tmp = (BluetoothSocket)m.invoke(device, deviceChannel);
+				mmSocket = (BluetoothSocket)m.invoke(device, deviceChannel);
 			} else {
-				tmp = device.createInsecureRfcommSocketToServiceRecord(serviceUUID);
+				mmSocket = device.createInsecureRfcommSocketToServiceRecord(serviceUUID);
 			}
-			mmSocket = tmp;
 
 		} catch (Exception e) {
 			Log.e("primum", "Bluetooth: Failed to create socket");

@@ -9,7 +9,7 @@ import android.util.Log;
 public class BootComplete extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Log.i("primum", "Received action " + intent.getAction().toString());
+		Log.i("primum", "Received action " + intent.getAction());
 		// The action is compared ignoring case. Only boot completion is handled.
 		if (intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
 			SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(),Context.MODE_PRIVATE);

@@ -111,7 +111,7 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 			try (FileOutputStream out = new FileOutputStream(path)) { // file output stream to save the cropped image as .jpg
 
 				// get the ratio, since screen size and picture size are different
-				float ratio = (float)pictureSize.width / (float)boxHeight;
+				float ratio = (float)pictureSize.width / boxHeight;
 
 				int x = 0;
 				// The horizontal screen padding becomes a vertical offset in the unrotated
@@ -363,7 +363,7 @@ public class CameraPreview extends Activity implements OnClickListener, PictureC
 			int width = screenWidth;
 			// The preview is rotated, so its height is the width times the picture ratio. Example:
 			// 1080 * 4/3 = 1440.
-			int height = (int) ((float)width * ratio);
+			int height = (int) (width * ratio);
 
 			setLayoutParams(new FrameLayout.LayoutParams(width, height));
 			box.setLayoutParams(new FrameLayout.LayoutParams(width, height));
