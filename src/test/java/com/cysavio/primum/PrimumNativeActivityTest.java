@@ -39,7 +39,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ActivityJobsTest {
+public class PrimumNativeActivityTest {
 	private PrimumNativeActivity activity;
 	private ShadowActivity shadow;
 	private ShadowPackageManager packages;
